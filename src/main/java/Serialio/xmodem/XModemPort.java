@@ -1634,10 +1634,7 @@ public class XModemPort implements XModem, XMConstants {
 								  sendbyte((byte) 71);
 								}
 								else if (m_crcMode) {
-								  sendbyte((byte) 67);
-								  if (m_longPack) { 
-									sendbyte((byte) 75);
-								  }
+								  sendbyte((byte) 67); // 'C' alone: 'K' belongs to the opening request
 								}
 								else { 
 								  sendbyte((byte) 21);

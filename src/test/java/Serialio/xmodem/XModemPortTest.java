@@ -189,6 +189,18 @@ public class XModemPortTest
 	}
 
 	@Test
+	public void ymodemBatchWithCrcKeepsEveryBlock() throws Exception
+	{
+		File a = source("a.bin", 5000), b = source("b.bin", 3000);
+		sender.setYmodemBat(true);
+		receiver.setMCRCMode(true);
+		transfer(a, b);
+
+		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
+		assertArrayEquals(Files.readAllBytes(b.toPath()), received("b.bin"));
+	}
+
+	@Test
 	public void ymodemG() throws Exception
 	{
 		File a = source("a.bin", 5000);
