@@ -1667,7 +1667,12 @@ public class XModemPort implements XModem, XMConstants {
 							fatalerror = true;
 						}
 						else {
+							// a block sent again changes nothing: keep the size count, read its checksum
+							int bytesLeft = m_rxBytesLeft;
 							readbuf( bufsize, 1, tmode, amode, recvsectcnt);
+							m_rxBytesLeft = bytesLeft;
+							zread( 30);
+							if (m_crcMode) zread( 30);
 							sendbyte((byte) 6);
 						}
 					}

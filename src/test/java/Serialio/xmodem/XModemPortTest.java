@@ -3,6 +3,7 @@ package Serialio.xmodem;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,6 +199,25 @@ public class XModemPortTest
 
 		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), received("b.bin"));
+	}
+
+	@Test
+	public void ymodemBlockSentAgainAfterALostAckChangesNothing() throws Exception
+	{
+		File a = source("a.bin", 5000);
+		receiver.setOutputStream(new FilterOutputStream(receiverLine.getOutputStream()) {
+			int acks;
+
+			public void write(int b) throws IOException
+			{
+				if (b != 6 || ++acks != 2) out.write(b); // the line loses the ACK of data block 1
+			}
+		});
+		sender.setYmodemBat(true);
+		receiver.setMCRCMode(true);
+		transfer(a);
+
+		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
 	}
 
 	@Test
