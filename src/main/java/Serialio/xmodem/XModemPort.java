@@ -423,7 +423,7 @@ public class XModemPort implements XModem, XMConstants {
 		  }
 		  catch(Exception ex) {
 		  }
-		  
+
 		  notifyTransferDone();
 		}
 	}
@@ -715,7 +715,7 @@ public class XModemPort implements XModem, XMConstants {
 				   + '\u0000' 
 				   + fileSend.length() 
 				   + ' '
-				   + Long.toOctalString(fileSend.lastModified())
+				   + Long.toOctalString(fileSend.lastModified() / 1000)
 				   + ' '
 				   + Integer.toOctalString(mode) 
 				   + ' ' 

@@ -2,6 +2,7 @@ package Serialio.xmodem;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -218,6 +219,21 @@ public class XModemPortTest
 		transfer(a);
 
 		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
+	}
+
+	@Test
+	public void ymodemHeaderDatesTheFileInSeconds() throws Exception
+	{
+		File a = source("a.bin", 300);
+		byte[] header = new byte[131];
+		sender.setYmodemBat(true);
+		sender.send(a);
+		receiverLine.getOutputStream().write('C');
+		new DataInputStream(receiverLine.getInputStream()).readFully(header);
+
+		String[] fields = new String(header, 3, 128).split("[\u0000 ]+"); // name, size, date, mode, ...
+		assertEquals("a.bin", fields[0]);
+		assertEquals(a.lastModified() / 1000, Long.parseLong(fields[2], 8));
 	}
 
 	@Test
