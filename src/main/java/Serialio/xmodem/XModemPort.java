@@ -396,6 +396,8 @@ public class XModemPort implements XModem, XMConstants {
 		  XModemPort.this.log("XModemPort SndTask is running");
 
 		  m_currentBytes = 0;
+
+		  ++m_fileSent;
 		    
 		  try {
 			m_batchFlag = m_YmodemBat || m_mdm7Bat;

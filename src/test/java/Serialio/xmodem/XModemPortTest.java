@@ -152,6 +152,7 @@ public class XModemPortTest
 		assertNull(receiver.getTransferException());
 		assertArrayEquals(padded(Files.readAllBytes(file.toPath())), received("a.bin"));
 		assertEquals(3 * 132, sent.bytes); // SOH, block number and its complement, 128 bytes, checksum
+		assertEquals(1, sender.getFileSent());
 	}
 
 	@Test
