@@ -425,7 +425,7 @@ public class XModemPort implements XModem, XMConstants {
 		  }
 		  catch(Exception ex) {
 		  }
-
+		  
 		  notifyTransferDone();
 		}
 	}
