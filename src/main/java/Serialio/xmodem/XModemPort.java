@@ -389,6 +389,7 @@ public class XModemPort implements XModem, XMConstants {
 		  m_sources = sources;		
 		  xmp = xModemPort;
 		  xmp.setTransferException(null);
+		  xmp.setCanCancelFlag(false);
 		}
 
 		public void run()
@@ -1029,6 +1030,7 @@ public class XModemPort implements XModem, XMConstants {
 		m_dir = dir;
 		xmp = xModemPort; 
 		xmp.setTransferException(null);
+		xmp.setCanCancelFlag(false);
 	  }
   
 	  public void run()

@@ -296,7 +296,7 @@ public class XModemPortTest
 	@Test
 	public void cancelWithCanCanStopsTheSenderAtTheNextAck() throws Exception
 	{
-		sender.addXModemListener(new Recorder() {
+		Recorder canceller = new Recorder() {
 			public void transferData(long currentBytes)
 			{
 				try {
@@ -306,7 +306,8 @@ public class XModemPortTest
 					throw new RuntimeException(ex);
 				}
 			}
-		});
+		};
+		sender.addXModemListener(canceller);
 		receiver.setXModemFileName("a.bin");
 		receiver.receive(out);
 		sender.send(source("a.bin", 5000));
@@ -314,6 +315,17 @@ public class XModemPortTest
 
 		assertEquals("Sender has cancelled by sending CAN-CAN", sender.getTransferException().getMessage());
 		assertEquals(1028, sent.bytes); // stopped at the first block's ACK
+
+		// the next send on the same object is not cancelled
+		Thread.sleep(500); // the receiver has read the three CAN before it is stopped
+		receiver.cancel(false);
+		received.await();
+		sender.removeXModemListener(canceller);
+		sender.addXModemListener(sent = new Recorder());
+		receiver.addXModemListener(received = new Recorder());
+		receiver.setXModemFileName("b.bin");
+		transfer(source("b.bin", 300));
+		assertEquals(384, received("b.bin").length);
 	}
 
 	@Test
