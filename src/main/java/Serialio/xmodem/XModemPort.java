@@ -489,7 +489,7 @@ public class XModemPort implements XModem, XMConstants {
 		  log("XMODEM Send Function");
     
 			try {
-				fileInput = new RandomAccessFile(fileSend, "r");
+				m_fileInput = fileInput = new RandomAccessFile(fileSend, "r");
 			}
 			catch (Exception ex) {
 				sendbyte((byte) 24);
@@ -711,7 +711,7 @@ public class XModemPort implements XModem, XMConstants {
 				  mode |= 0x100;
 					  
 				  if (fileSend.canWrite()) {		  
-					mode |= 0x100;
+					mode |= 0x80;
 				  }
 				  
 				  String title = fileSend.getName() 
@@ -862,7 +862,7 @@ public class XModemPort implements XModem, XMConstants {
 				sendbyte((byte) 4);
 			}
 			
-			if (attempts >= 5) {
+			if (attempts > 10) {
 				throw new XMException("Remote System Not Responding on Completion");
 			}
 		}
@@ -1299,6 +1299,7 @@ public class XModemPort implements XModem, XMConstants {
 								Thread.sleep(2000);
 							}
 							catch(InterruptedException ex) {
+								throw new IOException("rfile Interrupted");
 							}
 			  			}
 			  			else {
@@ -1497,6 +1498,7 @@ public class XModemPort implements XModem, XMConstants {
 								catch(NumberFormatException ex) {
 									m_rxBytesLeft = 0;
 									str = ""; 
+									n1 = -1;
 								}
 								
 								str = str.substring(n1 + 1);
