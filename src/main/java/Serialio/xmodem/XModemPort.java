@@ -1333,7 +1333,7 @@ public class XModemPort implements XModem, XMConstants {
 				if ((sectcurr + sectcomp) == 0xFF) {
 					if (sectcurr == ((sectnum + 1) & 0xFF)) {
 						log("packet with sector number " + sectnum + " started");
-						readbackup = m_byteCnt;
+						readbackup = m_rxBytesLeft;
 		
 						if (readbuf( bufsize, 1, tmode, amode, recvsectcnt) != -1) {
 							checksum = m_checksum;
@@ -1424,7 +1424,7 @@ public class XModemPort implements XModem, XMConstants {
 							  log("Received checksum  : " + inchecksum);
 							  log("Calculated checksum: " + checksum);
 							  
-							  m_byteCnt = readbackup;
+							  m_rxBytesLeft = readbackup;
 							  errorflag = true;
 							  if (m_YmodemG) {
 								fatalerror = true;
@@ -1433,7 +1433,7 @@ public class XModemPort implements XModem, XMConstants {
 						}
 						else {
 							 log("Timeout while reading sector " + sectdisp(recvsectcnt, bufsize, 1));
-							 m_byteCnt = readbackup;
+							 m_rxBytesLeft = readbackup;
 							 errorflag = true;
 							 if (m_YmodemG) {
 							   fatalerror = true;

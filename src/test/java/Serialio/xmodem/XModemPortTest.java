@@ -223,6 +223,25 @@ public class XModemPortTest
 	}
 
 	@Test
+	public void ymodemBlockWithABadChecksumIsTakenAgainWhole() throws Exception
+	{
+		File a = source("a.bin", 5000);
+		sender.setOutputStream(new FilterOutputStream(senderLine.getOutputStream()) {
+			int sent;
+
+			public void write(int b) throws IOException
+			{
+				out.write(++sent == 150 ? b ^ 1 : b); // the line spoils a byte of data block 1
+			}
+		});
+		sender.setYmodemBat(true);
+		receiver.setMCRCMode(true);
+		transfer(a);
+
+		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
+	}
+
+	@Test
 	public void ymodemHeaderDatesTheFileInSeconds() throws Exception
 	{
 		File a = source("a.bin", 300);
