@@ -1674,9 +1674,9 @@ public class XModemPort implements XModem, XMConstants {
 						}
 						else {
 							// a block sent again changes nothing: keep the size count, read its checksum
-							int bytesLeft = m_rxBytesLeft;
+							readbackup = m_rxBytesLeft;
 							readbuf( bufsize, 1, tmode, amode, recvsectcnt);
-							m_rxBytesLeft = bytesLeft;
+							m_rxBytesLeft = readbackup;
 							zread( 30);
 							if (m_crcMode) zread( 30);
 							sendbyte((byte) 6);
