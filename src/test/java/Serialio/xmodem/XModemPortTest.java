@@ -113,6 +113,18 @@ public class XModemPortTest
 		assertNull(receiver.getTransferException());
 	}
 
+	/** a YMODEM batch to a CRC receiver, which must deliver each file at its exact size */
+	private void ymodemCrcTransferKeepsEveryByte(File... files) throws Exception
+	{
+		sender.setYmodemBat(true);
+		receiver.setMCRCMode(true);
+		transfer(files);
+
+		for (File f : files) {
+			assertArrayEquals(Files.readAllBytes(f.toPath()), received(f.getName()));
+		}
+	}
+
 	/** the file as plain XMODEM delivers it: padded with SUB to a multiple of 128 bytes */
 	private static byte[] padded(byte[] data)
 	{
@@ -194,13 +206,7 @@ public class XModemPortTest
 	@Test
 	public void ymodemBatchWithCrcKeepsEveryBlock() throws Exception
 	{
-		File a = source("a.bin", 5000), b = source("b.bin", 3000);
-		sender.setYmodemBat(true);
-		receiver.setMCRCMode(true);
-		transfer(a, b);
-
-		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
-		assertArrayEquals(Files.readAllBytes(b.toPath()), received("b.bin"));
+		ymodemCrcTransferKeepsEveryByte(source("a.bin", 5000), source("b.bin", 3000));
 	}
 
 	@Test
@@ -215,11 +221,7 @@ public class XModemPortTest
 				if (b != 6 || ++acks != 2) out.write(b); // the line loses the ACK of data block 1
 			}
 		});
-		sender.setYmodemBat(true);
-		receiver.setMCRCMode(true);
-		transfer(a);
-
-		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
+		ymodemCrcTransferKeepsEveryByte(a);
 	}
 
 	@Test
@@ -234,11 +236,7 @@ public class XModemPortTest
 				out.write(++sent == 150 ? b ^ 1 : b); // the line spoils a byte of data block 1
 			}
 		});
-		sender.setYmodemBat(true);
-		receiver.setMCRCMode(true);
-		transfer(a);
-
-		assertArrayEquals(Files.readAllBytes(a.toPath()), received("a.bin"));
+		ymodemCrcTransferKeepsEveryByte(a);
 	}
 
 	@Test
