@@ -42,7 +42,7 @@ public class XModemPort implements XModem, XMConstants {
 	/*  XMODEM variables  */
 	private int m_filesLeft = 0;
 	private long m_txBytesLeft = 0;
-	private char m_xmitType = 'b';
+	private char m_xmitType = BINARY;
 	private boolean m_recvFlag;
 	private boolean m_sendFlag;
 	private boolean m_batchFlag;
@@ -464,8 +464,8 @@ public class XModemPort implements XModem, XMConstants {
     	startup = true;
     	filepack = false;
     	
-		tmode = (m_xmitType == 't');
-		amode = (m_xmitType == 'a');
+		tmode = (m_xmitType == TEXT);
+		amode = (m_xmitType == ASCII);
 		
 		//===============================================================
 		//batch transfer mode
@@ -1134,8 +1134,8 @@ public class XModemPort implements XModem, XMConstants {
 		m_checkLength = false; //YMODEM receiver checks for YMODEM sender's end of file
 		
 		nocancanabort = false; // sender doesn't handle CANcan
-		tmode= (m_xmitType == 't');
-		amode= (m_xmitType == 'a');
+		tmode= (m_xmitType == TEXT);
+		amode= (m_xmitType == ASCII);
 		
 		log("tmode=" + tmode + "  amode=" + amode);
 
