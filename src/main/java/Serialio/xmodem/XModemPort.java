@@ -1195,7 +1195,7 @@ public class XModemPort implements XModem, XMConstants {
 			}
       
 			if (firstchar == -1) {
-				if (recvsectcnt > (long) 0) {
+				if (recvsectcnt > 0) {
 					log("Timeout on Sector " + sectdisp(recvsectcnt, bufsize, 1));
 				}
 				
