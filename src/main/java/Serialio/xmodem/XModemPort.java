@@ -2028,12 +2028,8 @@ public class XModemPort implements XModem, XMConstants {
 	*/
 	protected void initVars() 
 	{
-		String b1 = "Acme Widgets XModemPort Version " + xmpVer;
-		String b2 = "\nCopyright (C) Acme Widgets 1998-2002. All rights reserved.";
-		
-		String banner  =  b1 + b2; 
-
-		log(banner);
+		log("Acme Widgets XModemPort Version " + xmpVer
+			+ "\nCopyright (C) Acme Widgets 1998-2002. All rights reserved.");
 
 		m_fileSent = 0;
 		m_fileReceived = 0;
