@@ -64,8 +64,8 @@ public class XModemPort implements XModem, XMConstants {
 	//Bytes transferred so far, for progress notification
 	private long m_currentBytes;
 	private int startRxRetryTime = 0;
-    private int STERRORMAX = 60;
-    private int CRCSWMAX = 30;
+    private int startRxRetryCount = 60;
+    private int startRxSwapCount = 30;
     private boolean closeOnCancel = false;
     private Logger logger = Logger.getLogger(getClass());
 	
@@ -256,12 +256,12 @@ public class XModemPort implements XModem, XMConstants {
 	
 	public void setStartRxRetryCount(int cnt)
 	{
-		STERRORMAX = cnt;	
+		startRxRetryCount = cnt;	
 	}
 	
 	public void setStartRxSwapCount(int crcSwap)
 	{
-		CRCSWMAX = crcSwap;	
+		startRxSwapCount = crcSwap;	
 	}
 
 	
@@ -1723,7 +1723,7 @@ public class XModemPort implements XModem, XMConstants {
 				  	firstwait = this.startRxRetryTime;
 				}
 		      
-		 	 	if (sterrors >= this.STERRORMAX) { //error while recvsectcnt == 0 
+		 	 	if (sterrors >= this.startRxRetryCount) { //error while recvsectcnt == 0 
 		 	 		throw new ExTransferStart("Failed to start file receive");
 		 	 	} 
 		 	 	
@@ -1731,14 +1731,14 @@ public class XModemPort implements XModem, XMConstants {
 		 	 	  //this code is used only when Modem7 specifies CRC as the initial request
 				  sendbyte((byte) 21);
 				}
-				else if (m_crcMode && sterrors == this.CRCSWMAX && !m_YmodemBat) {
+				else if (m_crcMode && sterrors == this.startRxSwapCount && !m_YmodemBat) {
 					//the sender isn't responding
 					//and the session may not be Batch mode
 					m_crcMode = false;
 					log("Sender not accepting CRC request, changing to checksum");
 					sendbyte((byte) 21);       
 				}
-			  	else if (!m_crcMode && sterrors == this.CRCSWMAX && !m_YmodemBat) {
+			  	else if (!m_crcMode && sterrors == this.startRxSwapCount && !m_YmodemBat) {
 					m_crcMode = true;
 					log("Sender not accepting checksum request, changing to CRC");
 					sendbyte((byte) 67);
