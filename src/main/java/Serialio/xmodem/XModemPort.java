@@ -1485,11 +1485,11 @@ public class XModemPort implements XModem, XMConstants {
 								
 								log("zeroPos=" + zeroPos + "  zeroPos1=" + zeroPos1);
 								log("Parsing string: " + str); 
-								int n1 = str.indexOf(" ");
+								int spacePos = str.indexOf(" ");
 								
 								try {	
-									if (n1 >= 0) {
-										m_rxBytesLeft = Integer.parseInt(str.substring(0, n1));
+									if (spacePos >= 0) {
+										m_rxBytesLeft = Integer.parseInt(str.substring(0, spacePos));
 									}
 									else {
 								  		m_rxBytesLeft = 0;
@@ -1498,23 +1498,23 @@ public class XModemPort implements XModem, XMConstants {
 								catch(NumberFormatException ex) {
 									m_rxBytesLeft = 0;
 									str = ""; 
-									n1 = -1;
+									spacePos = -1;
 								}
 								
-								str = str.substring(n1 + 1);
+								str = str.substring(spacePos + 1);
 								
 								log("m_rxBytesLeft=" + m_rxBytesLeft);
 								notifyTransferBegin(name, m_rxBytesLeft);																
-								n1 = str.indexOf(" ");
-								log("str=" + str + "  n1=" + n1);
+								spacePos = str.indexOf(" ");
+								log("str=" + str + "  spacePos=" + spacePos);
 				
 								try {
-									if (n1 == -1) {	
+									if (spacePos == -1) {	
 								  		modtime = (str.length() > 0) ? Long.parseLong(str, 8) : 0;
 								  		str = "";
 									} else {
-								 		modtime = Long.parseLong(str.substring(0, n1), 8);
-								 		str = str.substring(n1 + 1);
+								 		modtime = Long.parseLong(str.substring(0, spacePos), 8);
+								 		str = str.substring(spacePos + 1);
 									}
 								}  
 								catch(NumberFormatException ex) {
@@ -1523,12 +1523,12 @@ public class XModemPort implements XModem, XMConstants {
 				   				}
 				   
 								log("modtime=" + modtime);
-								n1 = str.indexOf(" ");
+								spacePos = str.indexOf(" ");
 									
 								try { 
-									if (n1 > 0) {
-								  		filemode = Integer.parseInt(str.substring(0, n1), 8);
-								  		str = str.substring(n1 + 1);
+									if (spacePos > 0) {
+								  		filemode = Integer.parseInt(str.substring(0, spacePos), 8);
+								  		str = str.substring(spacePos + 1);
 									}
 									else {
 								  		filemode = 0;
@@ -1541,19 +1541,19 @@ public class XModemPort implements XModem, XMConstants {
 				  				}
 				   
 								log("filemode=" + filemode);
-								n1 = str.indexOf(" ");
+								spacePos = str.indexOf(" ");
 				   
 								// skip the serial number
-								if (n1 > 0) { 
-								  str = str.substring(n1 + 1);
+								if (spacePos > 0) { 
+								  str = str.substring(spacePos + 1);
 								}
 				   
-								n1 = str.indexOf(" ");
+								spacePos = str.indexOf(" ");
 									
 								try {
-									if (n1 > 0) {
-								  		filesleft = Integer.parseInt(str.substring(0, n1));
-								  		str = str.substring(n1 + 1);
+									if (spacePos > 0) {
+								  		filesleft = Integer.parseInt(str.substring(0, spacePos));
+								  		str = str.substring(spacePos + 1);
 								 	}
 									else { 
 								  		filesleft = 0;
