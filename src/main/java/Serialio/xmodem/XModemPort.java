@@ -1480,10 +1480,9 @@ public class XModemPort implements XModem, XMConstants {
 								log("file name=" + name);
 								zeroPos++;
 									
-								int zeroPos1 = bufctr;		
-								str = new String(m_rxBuffer, zeroPos, zeroPos1 - zeroPos);
+								str = new String(m_rxBuffer, zeroPos, bufctr - zeroPos);
 								
-								log("zeroPos=" + zeroPos + "  zeroPos1=" + zeroPos1);
+								log("zeroPos=" + zeroPos + "  bufctr=" + bufctr);
 								log("Parsing string: " + str); 
 								int spacePos = str.indexOf(" ");
 								
